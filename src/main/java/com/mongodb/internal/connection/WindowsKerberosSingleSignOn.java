@@ -423,7 +423,7 @@ public class WindowsKerberosSingleSignOn {
             System.arraycopy(encryptedBytes, messageLength, securityTrailer, 0, securityTrailerLength);
 
             final SspiExt.SecBufferDesc bufferDesc = new SspiExt.SecBufferDesc(
-                    new SspiExt.SecBuffer.ByReference(Sspi.SECBUFFER_DATA, encryptedBytes),
+                    new SspiExt.SecBuffer.ByReference(Sspi.SECBUFFER_DATA, encryptedMessage),
                     new SspiExt.SecBuffer.ByReference(SspiExt.SECBUFFER_STREAM, securityTrailer));
             final NativeLongByReference pfQOP = new NativeLongByReference();
             final int rc = Secur32Ext.INSTANCE.DecryptMessage(
