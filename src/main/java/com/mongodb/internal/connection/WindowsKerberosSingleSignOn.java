@@ -299,7 +299,7 @@ public class WindowsKerberosSingleSignOn {
         }
 
         protected void initCredentialsHandle(final String securityPackage) {
-            final Pointer IntPtrZero = com.sun.jna.Pointer.createConstant(0);
+            final Pointer IntPtrZero = Pointer.createConstant(0);
             credHandle = new Sspi.CredHandle();
             final Sspi.TimeStamp expiryTimestamp = new Sspi.TimeStamp();
 
@@ -724,7 +724,7 @@ public class WindowsKerberosSingleSignOn {
      * Extended Secur32 (SSPI for Win32 platform only) AuthN and AuthZ
      */
     public interface Secur32Ext extends StdCallLibrary {
-        public static final Secur32Ext INSTANCE = (Secur32Ext) Native.loadLibrary("secur32", Secur32Ext.class, W32APIOptions.UNICODE_OPTIONS);
+        public static final Secur32Ext INSTANCE = Native.loadLibrary("secur32", Secur32Ext.class, W32APIOptions.UNICODE_OPTIONS);
 
         int EncryptMessage(
                 Sspi.CtxtHandle phContext,
@@ -742,10 +742,10 @@ public class WindowsKerberosSingleSignOn {
                 String pszPrincipal,
                 String pszPackage,
                 int fCredentialUse,
-                com.sun.jna.Pointer pvLogonID,
+                Pointer pvLogonID,
                 SspiExt.AuthIdentityPtr pAuthData,
                 int pGetKeyFn,
-                com.sun.jna.Pointer pvGetKeyArgument,
+                Pointer pvGetKeyArgument,
                 Sspi.CredHandle phCredential,
                 Sspi.TimeStamp ptsExpiry);
 
