@@ -365,7 +365,7 @@ public class WindowsKerberosSingleSignOn {
                         credHandle,
                         ctxHandle.isNull() ? null : ctxHandle,
                         targetName,
-                        2,
+                        Sspi.ISC_REQ_MUTUAL_AUTH,
                         0,
                         SspiExt.SECURITY_NETWORK_DREP,
                         tokenFromServer,
@@ -382,12 +382,12 @@ public class WindowsKerberosSingleSignOn {
                     // SEC_E_OK deliberately falls through into the SEC_I_CONTINUE_NEEDED break:
                     // both leave the loop, and only SEC_E_OK clears continueFlag, which is what
                     // moves the SASL client from INITIALIZE to NEGOTIATE.
-                    case 0x00000000: // SEC_E_OK
+                    case W32Errors.SEC_E_OK:
                         continueFlag = false;
-                    case 0x00090312: // SEC_I_CONTINUE_NEEDED
+                    case W32Errors.SEC_I_CONTINUE_NEEDED:
                         break;
-                    case 0x80090300: // SEC_E_INSUFFICIENT_MEMORY
-                    case 0x80090321: // SEC_E_BUFFER_TOO_SMALL
+                    case W32Errors.SEC_E_INSUFFICIENT_MEMORY:
+                    case W32Errors.SEC_E_BUFFER_TOO_SMALL:
                         // On a too-small or out-of-memory result the output buffer grows by
                         // another MAX_TOKEN_SIZE and the call is retried with a fresh output
                         // buffer, so the Nth attempt uses N times MAX_TOKEN_SIZE bytes.
@@ -397,7 +397,7 @@ public class WindowsKerberosSingleSignOn {
                         LOGGER.error(String.format("InitializeSecurityContext()*%d times ERROR: %s", loopCounter, getErrorMessage(rc)));
                         throw new Win32Exception(rc);
                 }
-            } while ((rc == 0x80090321) || (rc == 0x80090300));
+            } while ((rc == W32Errors.SEC_E_BUFFER_TOO_SMALL) || (rc == W32Errors.SEC_E_INSUFFICIENT_MEMORY));
 
             LOGGER.debug(String.format("InitializeSecurityContext()*%d times SUCCESS", loopCounter));
         }
@@ -777,22 +777,22 @@ public class WindowsKerberosSingleSignOn {
         String message = "0x" + Integer.toHexString(resultCode);
 
         switch (resultCode) {
-            case 0x00000000:
+            case W32Errors.SEC_E_OK:
                 message += " SEC_E_OK (not an error) ";
                 break;
-            case 0x80090337:
+            case W32Errors.SEC_E_CRYPTO_SYSTEM_INVALID:
                 message += " SEC_E_CRYPTO_SYSTEM_INVALID ";
                 break;
-            case 0x80090301:
+            case W32Errors.SEC_E_INVALID_HANDLE:
                 message += " SEC_E_INVALID_HANDLE ";
                 break;
-            case 0x8009030A:
+            case W32Errors.SEC_E_QOP_NOT_SUPPORTED:
                 message += " SEC_E_QOP_NOT_SUPPORTED ";
                 break;
-            case 0x80090302:
+            case W32Errors.SEC_E_UNSUPPORTED_FUNCTION:
                 message += " SEC_E_UNSUPPORTED_FUNCTION ";
                 break;
-            case 0x8009030F:
+            case W32Errors.SEC_E_MESSAGE_ALTERED:
                 message += " SEC_E_MESSAGE_ALTERED ";
                 break;
             default:
