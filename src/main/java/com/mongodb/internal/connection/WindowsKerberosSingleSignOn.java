@@ -171,9 +171,8 @@ public class WindowsKerberosSingleSignOn {
             // is not used here.
             securityContext.unwrap(0, fromServer);
             byte[] username = this.username.getBytes();
-            final int len = 4 + username.length;
 
-            final byte[] plaintextToSend = new byte[len];
+            final byte[] plaintextToSend = new byte[4 + username.length];
             // security layer byte and maximum message size, followed by the authorization identity
             plaintextToSend[0] = 0x1;
             plaintextToSend[1] = 0;
