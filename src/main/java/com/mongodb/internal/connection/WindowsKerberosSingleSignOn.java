@@ -91,12 +91,12 @@ public class WindowsKerberosSingleSignOn {
      * SaslClient that talks to Windows Win32 API.
      */
     private static class KerberosSaslClient implements SaslClient {
-        private static int COUNTER = 0;
+        private static int instanceCounter = 0;
         /**
-         * COUNTER is not synchronized, so instance numbers only tell log lines apart and may
+         * instanceCounter is not synchronized, so instance numbers only tell log lines apart and may
          * repeat under concurrent construction.
          */
-        private final int instanceNumber = COUNTER++;
+        private final int instanceNumber = instanceCounter++;
         private final String targetName;
 
         private enum STAGE {
@@ -170,17 +170,17 @@ public class WindowsKerberosSingleSignOn {
             // trailer, so DecryptMessage treats it all as the stream buffer; its decrypted content
             // is not used here.
             securityContext.unwrap(0, fromServer);
-            byte[] username = this.username.getBytes();
+            byte[] usernameBytes = username.getBytes();
 
-            final byte[] plaintextToSend = new byte[4 + username.length];
+            final byte[] plaintextToSend = new byte[4 + usernameBytes.length];
             // security layer byte and maximum message size, followed by the authorization identity
             plaintextToSend[0] = 0x1;
             plaintextToSend[1] = 0;
             plaintextToSend[2] = 0;
             plaintextToSend[3] = 0;
 
-            for (int i = 0; i < username.length; i++) {
-                plaintextToSend[4 + i] = username[i];
+            for (int i = 0; i < usernameBytes.length; i++) {
+                plaintextToSend[4 + i] = usernameBytes[i];
             }
             currentStage = STAGE.COMPLETE;
             // The stage is set to COMPLETE before wrap runs, so if wrapping throws, a later call
@@ -298,7 +298,7 @@ public class WindowsKerberosSingleSignOn {
         }
 
         protected void initCredentialsHandle(final String securityPackage) {
-            final Pointer IntPtrZero = Pointer.createConstant(0);
+            final Pointer zeroPointer = Pointer.createConstant(0);
             credHandle = new Sspi.CredHandle();
             final Sspi.TimeStamp expiryTimestamp = new Sspi.TimeStamp();
 
@@ -311,10 +311,10 @@ public class WindowsKerberosSingleSignOn {
                         null,
                         securityPackage,
                         Sspi.SECPKG_CRED_OUTBOUND,
-                        IntPtrZero,
+                        zeroPointer,
                         null,
                         0,
-                        IntPtrZero,
+                        zeroPointer,
                         credHandle,
                         expiryTimestamp);
             } else {
@@ -324,10 +324,10 @@ public class WindowsKerberosSingleSignOn {
                         null,
                         securityPackage,
                         Sspi.SECPKG_CRED_OUTBOUND,
-                        IntPtrZero,
+                        zeroPointer,
                         identity,
                         0,
-                        IntPtrZero,
+                        zeroPointer,
                         credHandle,
                         expiryTimestamp);
             }
